@@ -20,6 +20,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -166,9 +167,9 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
                 exitMIDlet();
             } else if (command == okCommand) {
                 // Encoding and saving run synchronously inside the command callback, and the
-                // splash returns only after the file write finishes or fails.
-                DoEncode();
-                switchDisplayable(null, getSplashScreen());
+                // splash returns only after the file write finishes or fails, behind an alert
+                // when encoding or saving failed.
+                switchDisplayable(DoEncode(), getSplashScreen());
             }
         } else if (displayable == textBox2) {
             if (command == okCommand1) {
@@ -199,9 +200,9 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
      */
     public TextBox getTextBox() {
         if (textBox == null) {
-            // The limit is 3000 characters. Decoded text longer than that makes setString throw
-            // IllegalArgumentException.
-            textBox = new TextBox("解码文字", "", 3000, TextField.ANY);
+            // The limit is 7089 characters, the most that a QR code holds, so any decoded text
+            // fits.
+            textBox = new TextBox("解码文字", "", 7089, TextField.ANY);
             textBox.addCommand(getBackCommand());
             textBox.addCommand(getBackCommand2());
             textBox.setCommandListener(this);
@@ -483,16 +484,18 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
 
     /**
      * This assumes fileBrowser already exists, which holds because it is only called from the
-     * browser's select command. A ReaderException puts its text in the box. An IOException is only
-     * printed and leaves the box showing the "decoding" status.
+     * browser's select command. A ReaderException or an IOException puts its text in the box. The
+     * file and its stream are closed however decoding ends.
      */
     private void readFile() {
+        FileConnection textFile = null;
+        InputStream fis = null;
         try {
-            FileConnection textFile = fileBrowser.getSelectedFile();
+            textFile = fileBrowser.getSelectedFile();
             //创建界面
             getTextBox().setString("正在解码……");
             // 打开文件输入流
-            InputStream fis = textFile.openInputStream();
+            fis = textFile.openInputStream();
             // 使用库里的 Image.createImage 方法读取图片
             img = Image.createImage(fis);
             // 实例化之前给出的图片数据源处理类
@@ -516,16 +519,26 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
             } catch (ReaderException ex) {
                 getTextBox().setString(ex.toString());
             }
-            // 关闭
-            fis.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+            getTextBox().setString(ex.toString());
+        } finally {
+            try {
+                // 关闭
+                if (fis != null) {
+                    fis.close();
+                }
+                if (textFile != null) {
+                    textFile.close();
+                }
+            } catch (IOException ex) {
+            }
         }
     }
 
     /**
      * This builds a 200x200 opaque black-on-white image from the QR bit matrix. It returns null if
-     * QRCodeWriter throws WriterException.
+     * QRCodeWriter throws WriterException, or IllegalArgumentException for empty text.
      */
     private Image encode(String content) {
         QRCodeWriter qrCodeWriter;
@@ -552,14 +565,20 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
         } catch (WriterException ex) {
             ex.printStackTrace();
 
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
         }
         return null;
     }
     private Image qrCodeImage;
 
-    private void saveQRCodeImage() {
+    /**
+     * Returns null once the PNG is written, else an alert that tells of the failure.
+     */
+    private Alert saveQRCodeImage() {
         byte[] pngData = PNGEncoder.toPNG(qrCodeImage, false);
         Connection c = null;
+        OutputStream outputStream = null;
 
         filename = Long.toString(new Date().getTime()) + ".png";
         try {
@@ -573,21 +592,40 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
             if (!fc.exists()) {
                 fc.create();
             }
-            OutputStream outputStream = fc.openOutputStream();
+            outputStream = fc.openOutputStream();
             outputStream.write(pngData);
             outputStream.close();
             fc.close();
         } catch (IOException ioe) {
             System.out.println("IOException: " + ioe.getMessage());
+            return new Alert("保存失败", ioe.toString(), null, AlertType.ERROR);
         } catch (SecurityException se) {
             System.out.println("Security exception:" + se.getMessage());
+            return new Alert("保存失败", se.toString(), null, AlertType.ERROR);
+        } finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (c != null) {
+                    c.close();
+                }
+            } catch (IOException ioe) {
+            }
         }
+        return null;
     }
 
-    private void DoEncode() {
+    /**
+     * Returns null once the QR PNG is saved, else an alert that tells why it is not.
+     */
+    private Alert DoEncode() {
         // The text is read at OK time from textBox1, whose 3000-character limit caps the content
         // passed to the encoder.
         qrCodeImage = encode(textBox1.getString());
-        saveQRCodeImage();
+        if (qrCodeImage == null) {
+            return new Alert("编码失败", null, null, AlertType.ERROR);
+        }
+        return saveQRCodeImage();
     }
 }

@@ -152,6 +152,11 @@ public class ZXMIDletTest {
         assertEquals(0, CARD_E.list().length);
 
         press(midlet.getItemCommand1(), current());
+        box.setString("");
+        assertEquals("编码失败", press(midlet.getOkCommand(), box).getTitle());
+        assertEquals(0, CARD_E.list().length);
+
+        press(midlet.getItemCommand1(), current());
         box.setString("encode me");
         assertSame(midlet.getSplashScreen(), press(midlet.getOkCommand(), box));
         File[] saved = CARD_E.listFiles();
