@@ -47,8 +47,8 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
      * These are ARGB values with a full alpha byte, opaque black and opaque white, used directly
      * as pixels by createRGBImage.
      */
-    private static final int BACK = 0xFF000000;
-    private static final int WHTIE = 0xFFFFFFFF;
+    private static final int BLACK = 0xFF000000;
+    private static final int WHITE = 0xFFFFFFFF;
 
     private FileBrowser fileBrowser;
     private TextBox textBox;
@@ -545,23 +545,23 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
         try {
             qrCodeWriter = new QRCodeWriter();
             int qrWidth = 200;
-            int qrHeigth = 200;
-            com.google.zxing.common.BitMatrix qrBitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeigth);
+            int qrHeight = 200;
+            com.google.zxing.common.BitMatrix qrBitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight);
             //通过位矩阵生成 Image 类型数据。和解码类似，它所
             //需要的是处理 dimensions 中的 width 和 heigth，放到 rgb 数据
             //数值里面。创建它，我们需要调用到 createRGBImage 方法
-            int[] rgb = new int[qrWidth * qrHeigth];
-            // The row stride is qrHeigth, which only works because it equals qrWidth (both 200).
+            int[] rgb = new int[qrWidth * qrHeight];
+            // The row stride is qrHeight, which only works because it equals qrWidth (both 200).
             // For example, pixel x=5, y=2 lands at index 2*200+5 = 405.
             for (int y = 0; y < qrBitMatrix.getHeight(); y++) {
                 for (int x = 0; x < qrWidth; x++) {
-                    int offset = y * qrHeigth;
+                    int offset = y * qrHeight;
                     // A set bit becomes opaque black and a clear bit becomes opaque white.
-                    rgb[offset + x] = qrBitMatrix.get(x, y) ? BACK : WHTIE;
+                    rgb[offset + x] = qrBitMatrix.get(x, y) ? BLACK : WHITE;
                 }
             }
             // processAlpha is false, so the alpha byte of each ARGB value is ignored.
-            return Image.createRGBImage(rgb, qrWidth, qrHeigth, false);
+            return Image.createRGBImage(rgb, qrWidth, qrHeight, false);
         } catch (WriterException ex) {
             ex.printStackTrace();
 
