@@ -8,6 +8,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -508,10 +509,9 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
             MultiFormatReader reader = new MultiFormatReader();
             // Decode failures such as no barcode found arrive as ReaderException subclasses and
             // are caught just below.
-            Result result;
             try {
                 // 开始解析
-                result = reader.decode(binaryBitmap);
+                Result result = reader.decode(binaryBitmap);
                 // 获取解析结果
                 String resultStr = result.getText();
                 // 将解析结果设置到界面上
@@ -541,12 +541,11 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
      * QRCodeWriter throws WriterException, or IllegalArgumentException for empty text.
      */
     private Image encode(String content) {
-        QRCodeWriter qrCodeWriter;
         try {
-            qrCodeWriter = new QRCodeWriter();
+            QRCodeWriter qrCodeWriter = new QRCodeWriter();
             int qrWidth = 200;
             int qrHeight = 200;
-            com.google.zxing.common.BitMatrix qrBitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight);
+            BitMatrix qrBitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, qrWidth, qrHeight);
             //通过位矩阵生成 Image 类型数据。和解码类似，它所
             //需要的是处理 dimensions 中的 width 和 heigth，放到 rgb 数据
             //数值里面。创建它，我们需要调用到 createRGBImage 方法
