@@ -550,11 +550,9 @@ public class ZXMIDlet extends MIDlet implements CommandListener {
             //需要的是处理 dimensions 中的 width 和 heigth，放到 rgb 数据
             //数值里面。创建它，我们需要调用到 createRGBImage 方法
             int[] rgb = new int[qrWidth * qrHeight];
-            // The row stride is qrHeight, which only works because it equals qrWidth (both 200).
-            // For example, pixel x=5, y=2 lands at index 2*200+5 = 405.
             for (int y = 0; y < qrBitMatrix.getHeight(); y++) {
                 for (int x = 0; x < qrWidth; x++) {
-                    int offset = y * qrHeight;
+                    int offset = y * qrWidth;
                     // A set bit becomes opaque black and a clear bit becomes opaque white.
                     rgb[offset + x] = qrBitMatrix.get(x, y) ? BLACK : WHITE;
                 }
